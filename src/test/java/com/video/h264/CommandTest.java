@@ -15,7 +15,10 @@ import com.goolink.comm.SourceIdentNet;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.HostLauncher;
 
@@ -44,10 +47,12 @@ public class CommandTest extends DeviceCase {
 
 	@Test
 	public void listenPlaysTheDeviceAudioUnlessBusy() throws Exception {
+		AtomicInteger played = new AtomicInteger();
+		ShadowAudioTrack.addAudioDataListener((track, pcm, format) -> played.addAndGet(pcm.length));
 		startPlaying();
 		View speaker = view.getChildAt(2);
 		assertTrue(view.setAudio(true));
-		await(() -> speaker.getAnimation() == null && speaker.getVisibility() == View.VISIBLE);
+		await(() -> speaker.getAnimation() == null && speaker.getVisibility() == View.VISIBLE && played.get() > 8000);
 		EyeVideoView other = otherClient();
 		assertTrue(other.setAudio(true));
 		await(() -> dialog(R.string.audio_fail));

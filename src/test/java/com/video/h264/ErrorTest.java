@@ -6,6 +6,8 @@ import com.gooclient.mobileeyedoor.slinex.R;
 
 import org.junit.Test;
 
+import standin.HostLauncher;
+
 public class ErrorTest extends DeviceCase {
 	private void failsWith(int noticeId, String... settings) throws Exception {
 		start(settings);
@@ -22,8 +24,9 @@ public class ErrorTest extends DeviceCase {
 
 	@Test
 	public void noDeviceListeningReconnects() throws Exception {
-		start();
-		device.close();
+		// a port below the ephemeral range, so that the socket can't connect to itself
+		activity = HostLauncher.launch("recordName=Door", "host=127.0.0.1", "port=1", "user=admin", "password=admin");
+		view = activity.getVideoView();
 		play(OWSP_StreamType.OWSP_STREAM_MAIN, false);
 		await(() -> heard.stream().filter("reconnect"::equals).count() >= 3);
 		assertEquals(activity.getString(R.string.IDS_ConnectServer), view.getTextString());
