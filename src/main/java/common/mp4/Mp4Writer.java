@@ -40,7 +40,7 @@ public class Mp4Writer {
 	}
 
 	/** duration: of one frame, in timescale units */
-	public void AddVideoTrack(int timescale, int duration, short width, short height, byte profile) {
+	public void AddVideoTrack(int timescale, int duration, short width, short height, byte reserved) {
 		this.timescale = timescale;
 		this.duration = duration;
 		track = muxer.addVideoTrack(Codec.H264, VideoCodecMeta.createSimpleVideoCodecMeta(new Size(width, height), ColorSpace.YUV420));
@@ -56,7 +56,7 @@ public class Mp4Writer {
 	 * comes.
 	 */
 	public void WriteVideoSample(byte[] data, int offset, int len, long timestamp, boolean keyFrame,
-			boolean lastOfFrame, int unused) {
+			boolean lastOfFrame, int reserved) {
 		if (track == null)
 			return;
 		frame.write(data, offset, len);

@@ -3,12 +3,12 @@ package com.goolink.comm;
 import com.gooclinet.adapter.EyeFrameData;
 import com.video.h264.EyeProtocolParser;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Keeps one EyeSourceTrans per device channel, shared by the views that show it, and closes it
- * when its last view leaves. Called on the main thread.
+ * when its last view leaves. Called on the main thread, and from EyeVideoView's answer timers.
  */
 public class EyeSourceMgr {
 	public interface EyeSourceCallBack {
@@ -36,7 +36,7 @@ public class EyeSourceMgr {
 	}
 
 	private static final EyeSourceMgr instance = new EyeSourceMgr();
-	private final List<EyeSourceTrans> sources = new ArrayList<EyeSourceTrans>();
+	private final List<EyeSourceTrans> sources = new CopyOnWriteArrayList<EyeSourceTrans>();
 
 	public static EyeSourceMgr getInstance() {
 		return instance;
