@@ -231,6 +231,7 @@ public class DeviceStandIn {
 			H264Encoder encoder = H264Encoder.createH264Encoder();
 			encoder.setKeyInterval(fps);
 			Picture pic = Picture.create(w, h, ColorSpace.YUV420J);
+			byte[] luma = pic.getPlaneData(0);
 			ByteBuffer buffer = ByteBuffer.allocate(w * h * 3);
 			long start = System.currentTimeMillis();
 			try {
@@ -239,7 +240,7 @@ public class DeviceStandIn {
 						int x0 = n * 4 % (w - h / 4);
 						for (int j = 0; j < h; j++)
 							for (int i = 0; i < w; i++)
-								pic.getPlaneData(0)[j * w + i] = (byte) (i >= x0 && i < x0 + h / 4 && j >= h / 3
+								luma[j * w + i] = (byte) (i >= x0 && i < x0 + h / 4 && j >= h / 3
 										&& j < h / 3 + h / 4 ? 107 : -48);
 						Arrays.fill(pic.getPlaneData(1), (byte) (channel % 2 == 0 ? 60 : -60));
 						Arrays.fill(pic.getPlaneData(2), (byte) (channel / 2 % 2 == 0 ? -40 : 60));

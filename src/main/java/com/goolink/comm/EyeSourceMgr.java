@@ -44,11 +44,7 @@ public class EyeSourceMgr {
 
 	public void requestSource(SourceIdent ident, EyeSourceCallBack callBack, int streamMode, int dataType,
 			int version, byte[] channelGroup) {
-		EyeSourceTrans trans = null;
-		for (EyeSourceTrans t : sources) {
-			if (t.ident.equals(ident))
-				trans = t;
-		}
+		EyeSourceTrans trans = find(ident);
 		if (trans == null) {
 			trans = new EyeSourceTrans(ident, streamMode, dataType, version, channelGroup);
 			sources.add(trans);
@@ -69,11 +65,15 @@ public class EyeSourceMgr {
 
 	/** Whether a source is open for this device channel */
 	public boolean searchSource(SourceIdent ident) {
+		return find(ident) != null;
+	}
+
+	private EyeSourceTrans find(SourceIdent ident) {
 		for (EyeSourceTrans t : sources) {
 			if (t.ident.equals(ident))
-				return true;
+				return t;
 		}
-		return false;
+		return null;
 	}
 
 	/** The source that this callback is on */
