@@ -33,7 +33,8 @@ import java.util.Map;
  * H.264 encoder) with a tone as audio, and answers each request from its settings and state; it
  * prints what it receives. Settings, as key=value arguments: port (0: a free one), user,
  * password, channels, version (1 or 2), fps, width, height, maxUsers, lockPassword, unlock
- * (false: its user may not unlock), vodSeconds (length of a recording).
+ * (false: its user may not unlock), talkAnswer (false: talk requests go unanswered), vodSeconds
+ * (length of a recording).
  */
 public class DeviceStandIn {
 	private final Map<String, String> settings = new HashMap<String, String>();
@@ -46,7 +47,7 @@ public class DeviceStandIn {
 
 	public DeviceStandIn(String... args) throws IOException {
 		for (String arg : ("port=0 user=admin password=admin channels=4 version=1 fps=15 width=320 height=240 "
-				+ "maxUsers=4 lockPassword=1234 unlock=true vodSeconds=2").split(" "))
+				+ "maxUsers=4 lockPassword=1234 unlock=true talkAnswer=true vodSeconds=2").split(" "))
 			settings.put(arg.split("=")[0], arg.split("=")[1]);
 		for (String arg : args)
 			settings.put(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
@@ -169,7 +170,7 @@ public class DeviceStandIn {
 				}
 				if (isAudio)
 					audio = on && !busy;
-				if (on)
+				if (on && (isAudio || Boolean.parseBoolean(settings.get("talkAnswer"))))
 					send(isAudio ? AUDIO_RSP : TALK_RSP, body(!busy, busy ? 23 : 0));
 				break;
 			}
@@ -211,7 +212,7 @@ public class DeviceStandIn {
 			case SEND_VIDEO:
 				video = f.readBoolean();
 				log("send video " + video);
-				send(SEND_VIDEO_RSP, body(video ? 0 : 1));
+				send(SEND_VIDEO_RSP, body(1));
 				break;
 			case VOLUME_CONFIG: {
 				int volume = f.readInt();

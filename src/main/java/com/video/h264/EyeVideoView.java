@@ -1042,6 +1042,11 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 			mMp4Writer.AddVideoTrack(1000, duration, (short) mStreamWidth,
 					(short) mStreamHeight, (byte) 0);
 			mMp4Writer.BeginWrite();
+		} else {
+			// No file could be made: nothing is recorded.
+			if (RecodingText != null)
+				RecodingText.setVisibility(View.GONE);
+			return;
 		}
 
 		saveVideoData(firstIframe);
@@ -1369,12 +1374,19 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 
 	/**
 	 * A time of at least 500 ms arms a fixed 10 s timeout, and the time value only acts as an
-	 * on/off switch. Smaller values cancel the timeout.
+	 * on/off switch. Smaller values cancel the timeout. The talk icon blinks with a 250 ms fade
+	 * until a response arrives or the timeout fires.
 	 */
 	@SuppressLint("NewApi") 
 	public void beginReqTalk(int time){
 		int ReqTime = time / 500;
 		if(ReqTime > 0){
+			TalkframeAnimation = new AlphaAnimation(1.0F, 0.0F);
+			TalkframeAnimation.setDuration(250);
+			TalkframeAnimation.setInterpolator(new LinearInterpolator());
+			TalkframeAnimation.setRepeatCount(Animation.INFINITE);
+			TalkframeAnimation.setRepeatMode(Animation.REVERSE);
+			talkView.setAnimation(TalkframeAnimation);
 			TalkTimer = new Timer();
 			TalkTimer.schedule(new TimerTask() {		
 				@Override
@@ -1401,8 +1413,7 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 	}
 	
 	/**
-	 * Same rule as beginReqTalk. In addition, the speaker icon blinks with a 250 ms fade until a
-	 * response arrives or the timeout fires.
+	 * Same rule as beginReqTalk, for the sound icon, which is also made visible.
 	 */
 	@SuppressLint("NewApi") 
 	public void beginReqAudio(int time){
@@ -1634,6 +1645,7 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 	Timer mLockCloseTimer = null;
 	private String foteString = "关闭";
 	private boolean isVideoStreamClose = false;
+	private boolean isCloseRequested = false;
 	
 	public boolean getCloseVideoStreamState() {
 		return isVideoStreamClose;
@@ -1642,6 +1654,7 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 	public void requestCloseVideoStream(boolean isClose) {
 		EyeSourceMgr srcMgr = EyeSourceMgr.getInstance();
 		srcMgr.writeCloseVideoStream(mIdent, EyeVideoView.this, isClose);
+		isCloseRequested = isClose;
 		foteString = isClose ? "关闭成功" : "开启";
 	}
 	
@@ -1652,9 +1665,9 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 		{
 			TLV_V_SendVideoResponse response = TLV_V_SendVideoResponse.deserialize(body, 0);
 			if (response != null) {
-				// Only a result of 1 changes the state, and it changes it to closed.
+				// Only a result of 1 (done) changes the state, to the one that was asked for.
 				if (response.result == 1) {
-					isVideoStreamClose = true;
+					isVideoStreamClose = isCloseRequested;
 				}
 			}
 		}

@@ -2,7 +2,7 @@ package com.video.h264;
 
 import java.nio.ByteBuffer;
 
-/** The device's answer (type 476) to a send-video request: result 1 when its video is closed. */
+/** The device's answer (type 476) to a send-video request: result 1 when it did what was asked. */
 public class TLV_V_SendVideoResponse {
 	public int result;
 

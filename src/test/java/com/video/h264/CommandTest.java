@@ -94,6 +94,15 @@ public class CommandTest extends DeviceCase {
 	}
 
 	@Test
+	public void talkWithoutAnAnswerFailsAfterTenSeconds() throws Exception {
+		startPlaying("talkAnswer=false");
+		play(OWSP_StreamType.OWSP_STREAM_MAIN, true);
+		assertTrue(HostLauncher.run(() -> dialog(R.string.talk_fail), 15000));
+		assertEquals(activity.getString(R.string.unknown_error), dialogMessage());
+		assertTrue(!view.getTalk() && heard.contains("talk false") && received("talk false"));
+	}
+
+	@Test
 	public void unlockAnswersAndAnUntouchedSessionEnds() throws Exception {
 		startPlaying("shutdownSession=1");
 		view.remoteLock("0000", 1);
@@ -119,6 +128,8 @@ public class CommandTest extends DeviceCase {
 		assertFalse(view.getCloseVideoStreamState());
 		view.requestCloseVideoStream(true);
 		await(() -> view.getCloseVideoStreamState() && received("send video false"));
+		view.requestCloseVideoStream(false);
+		await(() -> !view.getCloseVideoStreamState() && received("send video true"));
 	}
 
 	@Test

@@ -40,6 +40,14 @@ public class RecordTest extends DeviceCase {
 	@Test
 	public void recordingWritesAPlayableMp4() throws Exception {
 		startPlaying();
+		// a file where the recordings' folder should be: nothing is recorded
+		File movies = activity.getExternalFilesDir(Environment.DIRECTORY_MOVIES);
+		assertTrue(movies.delete() && movies.createNewFile());
+		view.saveVideoBegin();
+		assertFalse(view.isSavingVideo());
+		assertEquals(View.GONE, view.getLuxiangImage().getVisibility());
+		assertTrue(movies.delete());
+
 		view.saveVideoBegin();
 		String path = GlobalUtil.luxiangFile[0];
 		assertEquals(View.VISIBLE, view.getLuxiangImage().getVisibility());
