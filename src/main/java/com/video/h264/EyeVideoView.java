@@ -73,7 +73,7 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 	}
 
 	// 录像到文件名
-	private String RceordfilePath = "";
+	private String RecordFilePath = "";
 
 	// Zoom level of the video bitmap
 	private int BitmapMagn = 0;
@@ -87,7 +87,7 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 
 	/** Video bitmap note text */
 	private TextView mNoteTextView = null;
-	private TextView RecodingText;
+	private TextView RecordingText;
 
 	// Set when the user operates the device manually
 	private boolean mHasManual = false;
@@ -182,17 +182,17 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 		mContext = context;
 		mNoteTextView = new TextView(context);
 		mNoteTextView.setSingleLine(true);
-		RecodingText = new TextView(context);
+		RecordingText = new TextView(context);
 		audioView = new ImageView(context);
 		talkView = new ImageView(context);
 		audioView.setImageResource(R.drawable.moveableview_sound);
 		addView(mNoteTextView);
-		addView(RecodingText);
+		addView(RecordingText);
 		addView(audioView);
 		addView(talkView);
-		RecodingText.setText("●REC");
-		RecodingText.setTextColor(Color.RED);
-		RecodingText.setVisibility(View.GONE);
+		RecordingText.setText("●REC");
+		RecordingText.setTextColor(Color.RED);
+		RecordingText.setVisibility(View.GONE);
 		audioView.setVisibility(View.GONE);
 		setWillNotDraw(false);
 		mIndex = 0;
@@ -204,18 +204,18 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 		mContext = context;
 		mNoteTextView = new TextView(context);
 		mNoteTextView.setSingleLine(true);
-		RecodingText = new TextView(context);
+		RecordingText = new TextView(context);
 		audioView = new ImageView(context);
 		talkView = new ImageView(context);
 		audioView.setImageResource(R.drawable.moveableview_sound);
 		addView(mNoteTextView);
-		addView(RecodingText);
+		addView(RecordingText);
 		addView(audioView);
 		addView(talkView);
 
-		RecodingText.setText("●REC");
-		RecodingText.setTextColor(Color.RED);
-		RecodingText.setVisibility(View.GONE);
+		RecordingText.setText("●REC");
+		RecordingText.setTextColor(Color.RED);
+		RecordingText.setVisibility(View.GONE);
 		audioView.setVisibility(View.GONE);
 		talkView.setVisibility(View.GONE);
 		setWillNotDraw(false);
@@ -244,9 +244,9 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
-		int tmp = mNoteTextView.getLineHeight();
-		mNoteTextView.layout(2, h - tmp - 4, w, h);
-		RecodingText.layout(w - tmp * 3, 1, w, h);
+		int lineHeight = mNoteTextView.getLineHeight();
+		mNoteTextView.layout(2, h - lineHeight - 4, w, h);
+		RecordingText.layout(w - lineHeight * 3, 1, w, h);
 		audioView.layout(5, 5, 32, 35);
 		talkView.layout(35, 5, 62, 35);
 	}
@@ -303,20 +303,20 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 				
 				float textLength = paint.measureText(text);
 				float viewLength = getWidth();
-				float text2Length = paint.measureText(endText);
+				float endTextLength = paint.measureText(endText);
 				// The 20 px margin avoids truncating names that only just overflow. Characters are
 				// added while the prefix plus margin is narrower than the view minus the width of
 				// "... CHn".
 				if (textLength - 20 > viewLength) {
 					// Shorten the name so that it fits together with the channel
 					char[] names = title.toCharArray();
-					String atitle = "";
+					String shortTitle = "";
 					
-					for (int i = 0; paint.measureText(atitle) + 20 < (viewLength - text2Length) && i < names.length; i++) {
-						atitle += names[i];
+					for (int i = 0; paint.measureText(shortTitle) + 20 < (viewLength - endTextLength) && i < names.length; i++) {
+						shortTitle += names[i];
 					}
 					
-					text = atitle + endText;
+					text = shortTitle + endText;
 					mNoteTextView.setText(text);
 				} else {
 					mNoteTextView.setText(text);
@@ -912,13 +912,13 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 
 		// Get view width & height
 		int viewWidth = getWidth();
-		int viewHeigth = getHeight();
+		int viewHeight = getHeight();
 
 		// Set video bitmap rect
 		if (!isOriginal && BitmapMagn == 0) {
 			// Stretched mode with no zoom fills the view minus a 1 to 2 px border and ignores the
 			// aspect ratio.
-			dst.set(1, 1, viewWidth - 2, viewHeigth - 2);
+			dst.set(1, 1, viewWidth - 2, viewHeight - 2);
 			canvas.drawBitmap(mBitmap, null, dst, null);
 			return;
 		}
@@ -931,7 +931,7 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 		// a 1000x500 view gives 1.5625 and about 1.042, so scale is about 1.042, width about 664.7
 		// and height 500.
 		float widthScale = (float) viewWidth / (float) bmpWidth;
-		float heightScale = (float) viewHeigth / (float) bmpHeight;
+		float heightScale = (float) viewHeight / (float) bmpHeight;
 		// choose min value
 		float scale = widthScale < heightScale ? widthScale : heightScale;
 
@@ -944,16 +944,16 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 		// Centres on the axis with spare room. In the example above left becomes about 167.7 and
 		// top stays 0. left and top are also computed when not in original mode, because the zoom
 		// block uses them.
-		if (viewWidth / width > viewHeigth / height) {
+		if (viewWidth / width > viewHeight / height) {
 			left = (viewWidth - width) / 2;
 		} else {
-			top = (viewHeigth - height) / 2;
+			top = (viewHeight - height) / 2;
 		}
 
 		if (isOriginal) {
 			dst.set(left, top, left + width, top + height);
 		} else {
-			dst.set(1, 1, viewWidth - 2, viewHeigth - 2);
+			dst.set(1, 1, viewWidth - 2, viewHeight - 2);
 		}
 
 		// Digital zoom grows dst by BitmapMagn squared pixels on every side. BitmapMagn is 0..50,
@@ -1019,8 +1019,8 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 	 */
 	public void saveVideoBegin() {
 		setManualDevice(true);
-		if (RecodingText != null)
-			RecodingText.setVisibility(View.VISIBLE);
+		if (RecordingText != null)
+			RecordingText.setVisibility(View.VISIBLE);
 
 		if (mMp4Writer == null)
 			mMp4Writer = new Mp4Writer();
@@ -1030,8 +1030,8 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 
 		mH264Parser.Clear();
 
-		RceordfilePath = createVideoFile();
-		int err = mMp4Writer.Create(RceordfilePath);
+		RecordFilePath = createVideoFile();
+		int err = mMp4Writer.Create(RecordFilePath);
 		if (err == 0) {
 			// The timescale is 1000 per second, so duration is milliseconds per frame. 25 fps
 			// gives 40, and an unknown rate falls back to 66.
@@ -1044,8 +1044,8 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 			mMp4Writer.BeginWrite();
 		} else {
 			// No file could be made: nothing is recorded.
-			if (RecodingText != null)
-				RecodingText.setVisibility(View.GONE);
+			if (RecordingText != null)
+				RecordingText.setVisibility(View.GONE);
 			return;
 		}
 
@@ -1061,20 +1061,20 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 		// is registered when all nine are in use.
 		for(int i = 0; i < 9; i++){
 			if(GlobalUtil.luxiangFile[i].equals("")){
-				GlobalUtil.luxiangFile[i] = RceordfilePath;
+				GlobalUtil.luxiangFile[i] = RecordFilePath;
 				break;
 			}
 		}
 		
 		setTextRun(false);
-		if (RecodingText != null) {
-			RecodingText.setVisibility(View.VISIBLE);
+		if (RecordingText != null) {
+			RecordingText.setVisibility(View.VISIBLE);
 		}
 	}
 
 	public void saveVideoEnd() {
-		if (RecodingText != null)
-			RecodingText.setVisibility(View.GONE);
+		if (RecordingText != null)
+			RecordingText.setVisibility(View.GONE);
 
 		if (mMp4Writer != null) {
 			mMp4Writer.FinishWrite();
@@ -1086,7 +1086,7 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 		}
 		// Frees the slot whose path ends with this recording's path.
 		for(int i = 0; i < 9; i++){
-		if(GlobalUtil.luxiangFile[i].endsWith(RceordfilePath)){
+		if(GlobalUtil.luxiangFile[i].endsWith(RecordFilePath)){
 			GlobalUtil.luxiangFile[i] = "";
 			break;
 		}
@@ -1138,11 +1138,11 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 	}
 
 	public TextView getLuxiangImage() {
-		return RecodingText;
+		return RecordingText;
 	}
 
 	public void setLuxiangImage(boolean isShow) {
-		RecodingText.setVisibility(isShow ? View.VISIBLE : View.GONE);
+		RecordingText.setVisibility(isShow ? View.VISIBLE : View.GONE);
 	}
 	
 	private String createVideoFile() {
@@ -1479,8 +1479,7 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 	 */
 	@Override
 	public void onTalkRespone(boolean result, short talkNum) {
-		boolean tlast = isTalk;
-		if (tlast) {
+		if (isTalk) {
 			beginReqTalk(0);
 			if (!result) {
 				isTalk = false;
@@ -1643,7 +1642,7 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 	}
 	
 	Timer mLockCloseTimer = null;
-	private String foteString = "关闭";
+	private String videoStreamStateText = "关闭";
 	private boolean isVideoStreamClose = false;
 	private boolean isCloseRequested = false;
 	
@@ -1655,7 +1654,7 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 		EyeSourceMgr srcMgr = EyeSourceMgr.getInstance();
 		srcMgr.writeCloseVideoStream(mIdent, EyeVideoView.this, isClose);
 		isCloseRequested = isClose;
-		foteString = isClose ? "关闭成功" : "开启";
+		videoStreamStateText = isClose ? "关闭成功" : "开启";
 	}
 	
 	@Override
