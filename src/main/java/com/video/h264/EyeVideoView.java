@@ -288,10 +288,8 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 			return;
 
 		if (otherInfo || mBitmap != null) {
-			final boolean isNet = mIdent.isNet();
-			if (isNet) {
-				SourceIdentNet ident = (SourceIdentNet) mIdent;
-				String title = ident.getRecordName();
+			if (mIdent.isNet()) {
+				String title = mIdent.getRecordName();
 				String text = "";
 				String ch = " " +  getCH();
 				String endText = "..." + ch;
@@ -481,7 +479,7 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 			setRunning(autoRun);
 
 			mIdent = mident;
-			((SourceIdentNet) mIdent).setVersion(Version);
+			mIdent.setVersion(Version);
 
 			EyeSourceMgr srcMgr = EyeSourceMgr.getInstance();
 
@@ -568,17 +566,16 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 			return;
 
 		// Not network stream
-		final boolean isNet = mIdent.isNet();
-		if (!isNet)
+		if (!mIdent.isNet())
 			return;
 
-		byte curChanIndex = ((SourceIdentNet)mIdent).getChanIndex();
+		byte curChanIndex = mIdent.getChanIndex();
 		byte dstChanIndex = chanIndex;
 		if(adjust) {
 			// With adjust set, chanIndex is taken as a position inside the current block of four
 			// channels. Example: current 6 and chanIndex 1 give (6 / 4) * 4 + 1 = 5.
-			dstChanIndex = (byte)(((byte)(curChanIndex / 4)) * 4);
-			dstChanIndex = (byte)(dstChanIndex + (byte)(chanIndex % 4));
+			dstChanIndex = (byte)((curChanIndex / 4) * 4);
+			dstChanIndex = (byte)(dstChanIndex + chanIndex % 4);
 		}
 		
 		// Already in used
@@ -618,18 +615,16 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 			return;
 
 		// Not network stream
-		final boolean isNet = mIdent.isNet();
-		if (!isNet)
+		if (!mIdent.isNet())
 			return;
 
-		SourceIdentNet ident = (SourceIdentNet) mIdent;
 		if (srcchanGroup == dstchanGroup)
 			return;
 		EyeSourceMgr srcMgr = EyeSourceMgr.getInstance();
 
 		setText(R.string.IDS_ChangeChannel);
 		// Switch multi channel
-		srcMgr.requestChanGroupSwitch(ident, EyeVideoView.this,
+		srcMgr.requestChanGroupSwitch(mIdent, EyeVideoView.this,
 				srcchanGroup, dstchanGroup);
 		
 	}
@@ -639,20 +634,17 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 			return;
 
 		// Not network stream
-		final boolean isNet = mIdent.isNet();
-		if (!isNet)
+		if (!mIdent.isNet())
 			return;
 		
 		// Adding or stopping channel streams is only supported on protocol version 1.
 		if(Version != 1)
 			return;
 
-		SourceIdentNet ident = (SourceIdentNet) mIdent;
-	
 		EyeSourceMgr srcMgr = EyeSourceMgr.getInstance();
 
 		// Add channel stream
-		srcMgr.requestAddChannelStream(ident, EyeVideoView.this,addChannel, FrameType);
+		srcMgr.requestAddChannelStream(mIdent, EyeVideoView.this,addChannel, FrameType);
 	}
 	
 	public void requestStopChannelStream(byte FrameType, byte OldFrameType){
@@ -660,19 +652,16 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 			return;
 
 		// Not network stream
-		final boolean isNet = mIdent.isNet();
-		if (!isNet)
+		if (!mIdent.isNet())
 			return;
 		
 		if(Version != 1)
 			return;
 
-		SourceIdentNet ident = (SourceIdentNet) mIdent;
-	
 		EyeSourceMgr srcMgr = EyeSourceMgr.getInstance();
 
 		// Stop channel stream
-		srcMgr.requestStopChannelStream(ident, EyeVideoView.this, FrameType,OldFrameType);
+		srcMgr.requestStopChannelStream(mIdent, EyeVideoView.this, FrameType,OldFrameType);
 	}
 
 	public void setChannelGroup(byte[] _channelGroup) {
@@ -717,7 +706,7 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 	private byte getChannelId() {
 		byte chanId = 0;
 		if (mIdent != null && mIdent.isNet()) {
-			chanId = ((SourceIdentNet) mIdent).getChanIndex();
+			chanId = mIdent.getChanIndex();
 		}
 
 		return chanId;
@@ -877,10 +866,9 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 	private String getCH() {
 		int ch = 0;
 		if (mIdent.isNet()) {
-			ch = ((SourceIdentNet) mIdent).getChanIndex();
+			ch = mIdent.getChanIndex();
 		}
-		String CH = "CH";
-		return CH + (ch + 1);
+		return "CH" + (ch + 1);
 	}
 
 	private void setBitmap() {
@@ -930,8 +918,8 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 		// Uses the smaller of the two ratios so the whole frame fits. Example: a 640x480 bitmap in
 		// a 1000x500 view gives 1.5625 and about 1.042, so scale is about 1.042, width about 664.7
 		// and height 500.
-		float widthScale = (float) viewWidth / (float) bmpWidth;
-		float heightScale = (float) viewHeight / (float) bmpHeight;
+		float widthScale = (float) viewWidth / bmpWidth;
+		float heightScale = (float) viewHeight / bmpHeight;
 		// choose min value
 		float scale = widthScale < heightScale ? widthScale : heightScale;
 
@@ -974,8 +962,8 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 			// Converts the per-side overflow from view pixels into bitmap pixels, which bounds the
 			// pan. Example: 1197 px wide dst over a 640 px bitmap is a scale of about 1.87, so 100
 			// px of overflow allows about 53 bitmap px of pan each way.
-			float widthspace = (float) magnificationsize / widthScale;
-			float heightspace = (float) magnificationsize / heightScale;
+			float widthspace = magnificationsize / widthScale;
+			float heightspace = magnificationsize / heightScale;
 
 			// While the enlarged image still fits inside the letterbox margin, panning on that
 			// axis is reset.
@@ -1116,11 +1104,8 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 					&& (H264Data[i + 1] == 0x00) && (H264Data[i + 2] == 0x00)
 					&& (H264Data[i + 3] == 0x01);
 			if (isNalBegin_3 || isNalBegin_4) {
-				int offset = last;
-				int tlen = i - offset;
-				long time_stamp = 0;
-				mMp4Writer.WriteVideoSample(H264Data, offset, tlen,
-						time_stamp, IsKeyFrame, false, 1000);
+				mMp4Writer.WriteVideoSample(H264Data, last, i - last,
+						0, IsKeyFrame, false, 1000);
 
 				last = i;
 				// Skips the start code so its trailing bytes are not matched again. The loop's own
@@ -1660,7 +1645,7 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 	@Override
 	public void onTlvTypeReponse(int type, byte[] body) {
 		switch (type) {
-		case 476:
+		case EyeProtocolParser.SEND_VIDEO_RSP:
 		{
 			TLV_V_SendVideoResponse response = TLV_V_SendVideoResponse.deserialize(body, 0);
 			if (response != null) {
@@ -1671,7 +1656,7 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 			}
 		}
 		break;
-		case 1055:
+		case EyeProtocolParser.VOLUME_CONFIG_RSP:
 		{
 			GLNK_V_VolumeConfigResponse voiceResponse = GLNK_V_VolumeConfigResponse.deserialize(body, 0);
 			if (voiceResponse != null && voiceResponse.result == 1) {

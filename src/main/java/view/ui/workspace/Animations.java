@@ -12,7 +12,6 @@ public class Animations {
      * Each call loads a new Animation from R.anim.del_down; fields stay untouched.
      */
     public Animation getDownAnimation(Context context){
-        Animation DelDown= AnimationUtils.loadAnimation(context,R.anim.del_down);
-        return DelDown;
+        return AnimationUtils.loadAnimation(context,R.anim.del_down);
     }
 }
